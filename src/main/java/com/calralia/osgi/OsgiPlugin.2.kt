@@ -84,7 +84,7 @@ class OsgiPlugin : Plugin<Project> {
     }
 
     internal fun getManifests(projects: List<Project>): List<Deferred<ProjectWithManifest>> {
-        return projects.map { async { ProjectWithManifest(it, this.getManifest(it)) } }
+        return projects.map { async { ProjectWithManifest(it, this@OsgiPlugin.getManifest(it)) } }
     }
 
     @Deprecated(message = "consolidated with registerOSGiModule and moved to com.calralia.osgi.worker.handler.OSGiBundleHandler")

@@ -75,7 +75,7 @@ class Classpath(file: File) {
      *
      * @return The dependencies as a unique set of [String].
      */
-    fun getProjectDependencies(): Set<String> {
+    val projectDependencies: Set<String> get() {
         // The `!!` throws for any "src" entry without a path. Example: "/core" becomes "core".
         return classpath.entries.filter { entry -> entry.kind == "src" && entry.path!!.startsWith("/") }
             .map { entry -> entry.path!!.removePrefix("/") }
@@ -87,7 +87,7 @@ class Classpath(file: File) {
      *
      * @return The paths as unique set of [String].
      */
-    fun getLibs(): Set<String> {
+    val libs: Set<String> get() {
         // Entries of kind "lib" without a path are dropped instead of failing.
         return classpath.entries.filter { entry -> entry.kind == "lib" }
             .mapNotNull { entry -> entry.path }

@@ -56,7 +56,7 @@ public class DependenciesSorter {
     private void visit(Stack<AbstractModule> moduleStack, AbstractModule module, List<AbstractModule> sorted) throws Exception {
         // The stack holds the current path, so meeting a module already on it means a cycle.
         if (moduleStack.contains(module)) {
-            throw new Exception("Cyclic dependency detected between modules: " + Tools.join(moduleStack, ",") + module.getName());
+            throw new Exception("Cyclic dependency detected between modules: " + Tools.join(moduleStack, ",") + "," + module.getName());
         }
         moduleStack.push(module);
         // Modules already sorted, including classpath modules, are not expanded again. A

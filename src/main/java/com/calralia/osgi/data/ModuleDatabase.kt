@@ -63,7 +63,7 @@ class ModuleDatabase(private val logger: Logger) {
                 // Any regular file is treated as a jar; a path that is neither file nor directory
                 // aborts the whole call, leaving earlier files already added.
                 file.isFile -> JarModule(file)
-                file.isDirectory -> BinDirModule(file)
+                file.isDirectory -> BinDirModule(file).apply { readLocalFiles() }
                 else -> throw IOException("Don't know how to handle ${file.absolutePath}")
             }
             // Remember what we export
