@@ -51,6 +51,8 @@ public class GradleExample {
                 System.out.println("  archives artifact " + relative(workspace, artifact.getFile().getPath()));
             }
         }
+        // ProjectBuilder has no end that would stop Gradle's worker threads.
+        System.exit(0);
     }
 
     /**
