@@ -51,7 +51,7 @@ public class AbstractModuleTest {
         }
     }
 
-    private static void compute(AbstractModule module, List<AbstractModule> all, boolean strict) throws Exception {
+    static void compute(AbstractModule module, List<AbstractModule> all, boolean strict) throws Exception {
         module.computeDependencies(Tools.calculateModulesByName(all), Tools.calculateModulesByPackage(all), Tools.calculateModulesByFilename(all), strict);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calralia.osgi.TestFiles;
-import com.calralia.osgi.Tools;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,10 +53,10 @@ public class DependenciesSorterTest {
         return module;
     }
 
-    static void computeDependencies(AbstractModule... modules) throws Exception {
+    private static void computeDependencies(AbstractModule... modules) throws Exception {
         List<AbstractModule> all = Arrays.asList(modules);
         for (AbstractModule module : all) {
-            module.computeDependencies(Tools.calculateModulesByName(all), Tools.calculateModulesByPackage(all), Tools.calculateModulesByFilename(all), true);
+            AbstractModuleTest.compute(module, all, true);
         }
     }
 }
