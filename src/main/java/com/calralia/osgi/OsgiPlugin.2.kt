@@ -182,8 +182,8 @@ class OsgiPlugin : Plugin<Project> {
             jar -> run {
                 jar.manifest {
                     manifest -> val attributes = manifest.attributes as MutableMap<String, Any>
-                    // Class-Path is the full Bundle-ClassPath list joined with ",", including ".".
-                    attributes.put("Class-Path", project.manifest.getListEntry("Bundle-ClassPath").joinToString(","))
+                    // Class-Path is the full Bundle-ClassPath list joined with " ", including ".".
+                    attributes.put("Class-Path", project.manifest.getListEntry("Bundle-ClassPath").joinToString(" "))
                 }
             }
         }
@@ -240,8 +240,8 @@ class OsgiPlugin : Plugin<Project> {
         project.logger.info("OSGi-Plugin: Found target platform: " + project.name)
         val jarsDir = File(project.projectDir, "jars");
 
-        // listFiles returns null when "jars" is missing or not a directory.
-        val jars = jarsDir.listFiles()
+        // listFiles returns null when "jars" is missing or not a directory: then there are no jars.
+        val jars = jarsDir.listFiles() ?: emptyArray()
 
         // maybeCreate keeps an existing "archives" configuration instead of failing on a duplicate
         // name.

@@ -56,7 +56,7 @@ public class GradleExample {
     }
 
     /**
-     * Builds the workspace's projects and applies the plugin to the root.
+     * Builds the workspace's projects and applies the plugin, if any, to the root.
      */
     public static Project build(File workspace, Class<? extends Plugin<Project>> plugin) throws IOException {
         File gradleUserHome = Files.createTempDirectory("gradle-user-home").toFile();
@@ -71,7 +71,9 @@ public class GradleExample {
             // parallel mode holds the root's lock only, so the plugin's workers can take the others.
             locks.withStateLock(DefaultResourceLockCoordinationService.unlock(((ProjectInternal) project).getMutationState().getAccessLock()));
         }
-        root.getPluginManager().apply(plugin);
+        if (plugin != null) {
+            root.getPluginManager().apply(plugin);
+        }
         return root;
     }
 

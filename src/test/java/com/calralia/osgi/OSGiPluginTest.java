@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.calralia.build.ProjectType;
 import com.calralia.build.projecttype.scanner.ProjectTypeExtension;
+import com.calralia.build.projecttype.scanner.ProjectTypeScannerPlugin;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.Set;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.artifacts.Dependency;
+import org.gradle.api.tasks.bundling.Jar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +37,18 @@ public class OSGiPluginTest {
     @SuppressWarnings("deprecation")
     public void deprecatedOsgiPluginWiresTheWorkspace() throws IOException {
         assertWired(OsgiPlugin.class);
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void deprecatedOsgiPluginTakesATargetPlatformWithoutJars() throws IOException {
+        new File(temp.getRoot(), "platform").mkdir();
+        Project root = GradleExample.build(temp.getRoot(), null);
+        Project platform = root.project("platform");
+        platform.getPluginManager().apply(ProjectTypeScannerPlugin.class);
+        platform.getExtensions().getByType(ProjectTypeExtension.class).getType().set(ProjectType.TARGET_PLATFORM);
+        root.getPluginManager().apply(OsgiPlugin.class);
+        assertTrue(platform.getConfigurations().getByName("archives").getArtifacts().isEmpty());
     }
 
     @Test
@@ -72,6 +86,7 @@ public class OSGiPluginTest {
         assertEquals(set("file " + lib), dependencies(root, "api", "implementation"));
         assertEquals(set("project :api", localJar), dependencies(root, "app", "implementation"));
         assertEquals(set(localJar), dependencies(root, "app", "runtime"));
+        assertEquals(". jars/local.jar", ((Jar) root.project("app").getTasks().getByName("jar")).getManifest().getAttributes().get("Class-Path"));
         assertTrue(dependencies(root, "app", "testImplementation").contains("file " + new File(workspace, "api/build/classes/java/test")));
         assertEquals(set("project :api", "file " + lib), dependencies(root, "tool", "implementation"));
     }

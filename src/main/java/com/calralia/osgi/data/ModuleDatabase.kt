@@ -78,9 +78,8 @@ class ModuleDatabase(private val logger: Logger) {
                 binariesExports.put(e, moduleList)
             }
 
-            // The new module has already replaced the previous one under this name when the
-            // exception is thrown.
-            val prev = binaries.put(module.name, module)
+            // A module of the same name stays in place and the exception names it.
+            val prev = binaries.putIfAbsent(module.name, module)
             if (prev != null) {
                 duplicateModule(binaries, module)
             }
@@ -91,10 +90,9 @@ class ModuleDatabase(private val logger: Logger) {
     @Throws(IOException::class)
     private fun duplicateModule(modules: Map<String, AbstractModule>, module: AbstractModule) {
         var first: AbstractModule? = null
-        // Looks for an equal module among the stored values; since put already replaced the old
-        // entry, this finds the new module itself if anything.
+        // Looks for the stored module of the same name.
         for (tmp in modules.values) {
-            if (tmp == module) {
+            if (tmp.name == module.name) {
                 first = tmp
                 break
             }

@@ -44,7 +44,7 @@ class ResolveDependenciesWorker @Inject constructor(projectName: String) : Abstr
         project.dependencies.add("runtime", localLibs)
 
         project.tasks.named("jar", Jar::class.java).configure { jar ->
-            jar.manifest.attributes(mapOf("Class-Path" to bundleClassPath.joinToString(",")))
+            jar.manifest.attributes(mapOf("Class-Path" to bundleClassPath.joinToString(" ")))
         }
     }
 }
