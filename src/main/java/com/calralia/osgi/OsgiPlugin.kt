@@ -17,7 +17,6 @@ import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.plugins.JavaPluginConvention
-import org.gradle.api.tasks.SourceSet
 import org.gradle.api.tasks.bundling.Jar
 
 @Deprecated(message = "use com.calralia.osgi.OSGiPlugin")
@@ -72,7 +71,7 @@ class OsgiPlugin : Plugin<Project> {
             project.plugins.apply(ProjectTypeScannerPlugin::class.java)
         }
 
-        val projectTypeExtension = project.project.extensions.getByType(ProjectTypeExtension::class.java)
+        val projectTypeExtension = project.extensions.getByType(ProjectTypeExtension::class.java)
         when (projectTypeExtension.type.get()) {
             ProjectType.BUNDLE -> return ProjectWithType(project, ProjectType.BUNDLE)
             ProjectType.TARGET_PLATFORM -> return ProjectWithType(project, ProjectType.TARGET_PLATFORM)
@@ -114,9 +113,7 @@ class OsgiPlugin : Plugin<Project> {
         // concurrently.
         project.project.plugins.apply(PDEJavaPlugin::class.java)
 
-        val name = project.project.name
-        val manifest = project.manifest
-        moduleDatabase.addModule(name, manifest)
+        moduleDatabase.addModule(project.project.name, project.manifest)
     }
 
     private fun resolveDependencies(projects: List<ProjectWithManifest>): List<Deferred<Unit>> {
@@ -136,8 +133,8 @@ class OsgiPlugin : Plugin<Project> {
         // directories it already has.
         setJavaSource(javaConvention, "test", arrayOf("test", "sim"))
 
-        val mainSourceSet = javaConvention.sourceSets.getByName("main") as SourceSet
-        val testSourceSet = javaConvention.sourceSets.getByName("test") as SourceSet
+        val mainSourceSet = javaConvention.sourceSets.getByName("main")
+        val testSourceSet = javaConvention.sourceSets.getByName("test")
         val compileConfiguration = project.project.configurations.getByName(mainSourceSet.implementationConfigurationName)
         val testCompileConfiguration = project.project.configurations.getByName(testSourceSet.implementationConfigurationName)
 
@@ -148,7 +145,7 @@ class OsgiPlugin : Plugin<Project> {
             compileConfiguration.dependencies.add(project.project.dependencies.create(depProject))
 
             val depConvention = depProject.convention.getPlugin(JavaPluginConvention::class.java)
-            val depTestOut = (depConvention.sourceSets.getByName("test") as SourceSet).output
+            val depTestOut = depConvention.sourceSets.getByName("test").output
             // Tests of this bundle also compile against the test output of each dependency, so
             // dependency test helpers are visible.
             testCompileConfiguration.dependencies.add(project.project.dependencies.create(depTestOut))
@@ -178,13 +175,10 @@ class OsgiPlugin : Plugin<Project> {
         // available beyond compilation.
         project.project.dependencies.add("runtime", localLibsFileCollection)
 
-        project.project.tasks.named("jar", Jar::class.java).configure {
-            jar -> run {
-                jar.manifest {
-                    manifest -> val attributes = manifest.attributes as MutableMap<String, Any>
-                    // Class-Path is the full Bundle-ClassPath list joined with " ", including ".".
-                    attributes.put("Class-Path", project.manifest.getListEntry("Bundle-ClassPath").joinToString(" "))
-                }
+        project.project.tasks.named("jar", Jar::class.java).configure { jar ->
+            jar.manifest { manifest ->
+                // Class-Path is the full Bundle-ClassPath list joined with " ", including ".".
+                manifest.attributes.put("Class-Path", project.manifest.getListEntry("Bundle-ClassPath").joinToString(" "))
             }
         }
     }
@@ -198,8 +192,8 @@ class OsgiPlugin : Plugin<Project> {
         project.plugins.apply(PDEJavaPlugin::class.java)
         val classpath = getClasspath(project)
         val javaConvention = project.convention.getPlugin(JavaPluginConvention::class.java)
-        val mainSourceSet = javaConvention.sourceSets.getByName("main") as SourceSet
-        val compileConfiguration = project.project.configurations.getByName(mainSourceSet.implementationConfigurationName)
+        val mainSourceSet = javaConvention.sourceSets.getByName("main")
+        val compileConfiguration = project.configurations.getByName(mainSourceSet.implementationConfigurationName)
 
         // Without a .classpath file a CLT project gets no project dependencies, and the binary
         // dependency below is built from a null list.
@@ -210,13 +204,13 @@ class OsgiPlugin : Plugin<Project> {
 
         val binaryArtifacts = classpath?.libs?.map {
             if (it.startsWith("/")) {
-                File(project.project.rootProject.projectDir, it)
+                File(project.rootProject.projectDir, it)
             } else {
                 File(it)
             }
         }
-        val binaryArtifactsFileCollection = project.project.files(binaryArtifacts)
-        val binaryArtifactsDependency = project.project.dependencies.create(binaryArtifactsFileCollection)
+        val binaryArtifactsFileCollection = project.files(binaryArtifacts)
+        val binaryArtifactsDependency = project.dependencies.create(binaryArtifactsFileCollection)
         compileConfiguration.dependencies.add(binaryArtifactsDependency)
     }
 
@@ -257,7 +251,7 @@ class OsgiPlugin : Plugin<Project> {
     }
 
     private fun setJavaSource(convention: JavaPluginConvention, sourceSetName: String, srcPaths: Array<String>) {
-        val sourceSet = convention.sourceSets.getByName(sourceSetName) as SourceSet
+        val sourceSet = convention.sourceSets.getByName(sourceSetName)
         val sourceDir = HashSet<File>()
         for (path in srcPaths) {
             sourceDir.add(File(path))
