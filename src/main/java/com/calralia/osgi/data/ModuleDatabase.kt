@@ -1,5 +1,6 @@
 package com.calralia.osgi.data
 
+import com.calralia.osgi.OSGiPlugin
 import java.io.File
 import java.io.IOException
 import java.util.Enumeration
@@ -47,7 +48,7 @@ class ModuleDatabase(private val logger: Logger) {
             modulesExports.put(e, module)
         }
 
-        logger.info("{}: Added: {} as bundle to the Module-Database", "OSGi-Plugin", moduleName)
+        logger.info("{}: Added: {} as bundle to the Module-Database", OSGiPlugin.PLUGIN_NAME, moduleName)
     }
 
     fun modulesIterator(): Enumeration<String> {
@@ -84,7 +85,7 @@ class ModuleDatabase(private val logger: Logger) {
                 duplicateModule(binaries, module)
             }
         }
-        logger.info("{}: Added binary modules to the Module-Database", "OSGi-Plugin")
+        logger.info("{}: Added binary modules to the Module-Database", OSGiPlugin.PLUGIN_NAME)
     }
 
     @Throws(IOException::class)

@@ -25,11 +25,11 @@ class ProjectWorker @Inject constructor(projectName: String) : AbstractWorker(pr
         val handler = ProjectHandlerRegistry.getInstance().getHandler(projectType)
         // Project types without a registered handler are skipped, logged only at debug level.
         if (handler == null ) {
-            logger.debug("{}: No project handler found for project '{}' of type '{}'", "OSGi-Plugin", project.name, projectType)
+            logger.debug("{}: No project handler found for project '{}' of type '{}'", OSGiPlugin.PLUGIN_NAME, project.name, projectType)
             return
         }
 
-        logger.debug("{}: Handling project '{}' of type '{}'", "OSGi-Plugin", project.name, projectType.name)
+        logger.debug("{}: Handling project '{}' of type '{}'", OSGiPlugin.PLUGIN_NAME, project.name, projectType.name)
         handler.handle(project)
     }
 }
