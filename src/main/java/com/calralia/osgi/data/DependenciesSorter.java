@@ -62,9 +62,9 @@ public class DependenciesSorter {
         // Modules already sorted, including classpath modules, are not expanded again. A
         // dependency outside both input lists is still added when it is reached.
         if (!sorted.contains(module)) {
-            Iterator<AbstractModule> dependentIt = module.getDependencies(false).iterator();
-            while (dependentIt.hasNext()) {
-                visit(moduleStack, dependentIt.next(), sorted);
+            Iterator<AbstractModule> dependencyIt = module.getDependencies(false).iterator();
+            while (dependencyIt.hasNext()) {
+                visit(moduleStack, dependencyIt.next(), sorted);
             }
             sorted.add(module);
         }

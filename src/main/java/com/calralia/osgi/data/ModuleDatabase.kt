@@ -38,14 +38,14 @@ class ModuleDatabase(private val logger: Logger) {
         for(e in manifest.exports){
             // The get-then-put is not atomic, so two threads adding exporters of the same package
             // at once can lose one entry.
-            var module = modulesExports.get(e)
-            if(module == null){
-                module = LinkedList()
-            } else if(module.isNotEmpty()) {
-                logger.warn("${manifest.getEntry("Bundle-SymbolicName")} exports ${e} which is already registered and exported from $module")
+            var moduleList = modulesExports.get(e)
+            if(moduleList == null){
+                moduleList = LinkedList()
+            } else if(moduleList.isNotEmpty()) {
+                logger.warn("${manifest.getEntry("Bundle-SymbolicName")} exports ${e} which is already registered and exported from $moduleList")
             }
-            module.add(moduleName)
-            modulesExports.put(e, module)
+            moduleList.add(moduleName)
+            modulesExports.put(e, moduleList)
         }
 
         logger.info("{}: Added: {} as bundle to the Module-Database", OSGiPlugin.PLUGIN_NAME, moduleName)
@@ -92,9 +92,9 @@ class ModuleDatabase(private val logger: Logger) {
     private fun duplicateModule(modules: Map<String, AbstractModule>, module: AbstractModule) {
         var first: AbstractModule? = null
         // Looks for the stored module of the same name.
-        for (tmp in modules.values) {
-            if (tmp.name == module.name) {
-                first = tmp
+        for (other in modules.values) {
+            if (other.name == module.name) {
+                first = other
                 break
             }
         }
