@@ -33,8 +33,7 @@ public class BinDirModule extends DirModule {
             final Set<String> entries = osgiManifest.getListEntry("Bundle-ClassPath");
             // A manifest that exists but lacks Bundle-ClassPath is treated as an error.
             if (0 == entries.size()) {
-                throw new IOException("Bundle " + getName() + " does not have the " +
-                    "Bundle-ClassPath" + " defined.");
+                throw new IOException("Bundle " + getName() + " does not have the Bundle-ClassPath defined.");
             }
             for (String classpathEntry : entries) {
                 // "." is not recorded as a classpath entry.
