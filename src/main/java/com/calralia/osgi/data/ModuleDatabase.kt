@@ -82,23 +82,15 @@ class ModuleDatabase(private val logger: Logger) {
             // A module of the same name stays in place and the exception names it.
             val prev = binaries.putIfAbsent(module.name, module)
             if (prev != null) {
-                duplicateModule(binaries, module)
+                duplicateModule(prev, module)
             }
         }
         logger.info("{}: Added binary modules to the Module-Database", OSGiPlugin.PLUGIN_NAME)
     }
 
     @Throws(IOException::class)
-    private fun duplicateModule(modules: Map<String, AbstractModule>, module: AbstractModule) {
-        var first: AbstractModule? = null
-        // Looks for the stored module of the same name.
-        for (other in modules.values) {
-            if (other.name == module.name) {
-                first = other
-                break
-            }
-        }
-        throw IOException("Trying to add duplicate module ${module.file.absolutePath}. Other module is ${first?.file?.absolutePath ?: "unknown" }.")
+    private fun duplicateModule(first: AbstractModule, module: AbstractModule) {
+        throw IOException("Trying to add duplicate module ${module.file.absolutePath}. Other module is ${first.file.absolutePath}.")
     }
 
     @Throws(GradleException::class)
